@@ -198,8 +198,10 @@ public class Main extends JavaPlugin {
                         return true;
                     }
                 }
-            if(label.equalsIgnoreCase("stopplugin"))
+            if(label.equalsIgnoreCase("stopplugin")) {
                 onDisable();
+                return true;
+            }
         } catch(Exception e) {}
         return false;
     }
