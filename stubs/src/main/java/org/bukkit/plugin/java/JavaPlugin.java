@@ -20,15 +20,15 @@ public class JavaPlugin {
     }
 
     public YamlConfiguration getConfig() {
-        Path f = Paths.get("plugins", name, "config.yml");
-        Yaml y = new Yaml();
-        try {
-            if(config == null)
+        if(config == null)
+            try {
+                Path f = Paths.get("plugins", name, "config.yml");
+                Yaml y = new Yaml();
                 config = new YamlConfiguration(Files.exists(f) ? y.load(Files.readString(f)) : null,
                         new YamlConfiguration(y.load(getClass().getClassLoader().getResourceAsStream("config.yml")), null));
-        } catch(IOException e) {
-            throw new UncheckedIOException(e);
-        }
+            } catch(IOException e) {
+                throw new UncheckedIOException(e);
+            }
         return config;
     }
 
