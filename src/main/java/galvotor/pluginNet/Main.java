@@ -202,6 +202,8 @@ public class Main extends JavaPlugin {
                 onDisable();
                 return true;
             }
+        } catch(IOException e) {
+            e.printStackTrace();
         } catch(Exception e) {}
         return false;
     }
