@@ -73,7 +73,7 @@ public class Main extends JavaPlugin {
         doRestartServers = false;
         for(int i = 0; i < runningServers.size(); i++) {
             Server s = runningServers.get(i);
-            stopServer(s.name, s.i);
+            stopServer(s.name, s.id);
         }
         if(getConfig().getBoolean("server_settings.reset_old"))
             Tools2.deleteDir(new File(serverPath = getConfig().getString("server_settings.dir")));
@@ -126,13 +126,13 @@ public class Main extends JavaPlugin {
     public void stopServer(String s, int i) {
         for(int j = 0; j < runningServers.size(); j++) {
             Server s1 = runningServers.get(j);
-            if(s1.name.equals(s) && s1.i == i) {
+            if(s1.name.equals(s) && s1.id == i) {
                 try {
                     new StreamWriter(s1.outputStream).writeChars("stop\n".toCharArray());
                 } catch(IOException e) {
                     e.printStackTrace();
                 }
-                System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.i);
+                System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
                 // Blocks the caller, polling every 100 ms, until the server's active flag is
                 // cleared.
                 while(s1.active.get()) {
@@ -142,7 +142,7 @@ public class Main extends JavaPlugin {
                         e.printStackTrace();
                     }
                 }
-                System.out.println("Stopped PluginNet Server \"" + s1.name + "\" " + s1.i);
+                System.out.println("Stopped PluginNet Server \"" + s1.name + "\" " + s1.id);
             }
         }
     }
@@ -150,9 +150,9 @@ public class Main extends JavaPlugin {
     public void forceStopServer(String s, int i) {
         for(int j = 0; j < runningServers.size(); j++) {
             Server s1 = runningServers.get(j);
-            if(s1.name.equals(s) && s1.i == i) {
+            if(s1.name.equals(s) && s1.id == i) {
                 s1.process.destroyForcibly();
-                System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.i);
+                System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
                 while(s1.active.get()) {
                     try {
                         Thread.sleep(100);
@@ -160,7 +160,7 @@ public class Main extends JavaPlugin {
                         e.printStackTrace();
                     }
                 }
-                System.out.println("Stopped PluginNet Server \"" + s1.name + "\" " + s1.i);
+                System.out.println("Stopped PluginNet Server \"" + s1.name + "\" " + s1.id);
             }
         }
     }
@@ -170,20 +170,20 @@ public class Main extends JavaPlugin {
             if(label.equalsIgnoreCase("stopserver"))
                 for(int i = 0; i < runningServers.size(); i++) {
                     Server s1 = runningServers.get(i);
-                    if(s1.name.equals(args[0]) && s1.i == Integer.parseInt(args[1])) {
+                    if(s1.name.equals(args[0]) && s1.id == Integer.parseInt(args[1])) {
                         new StreamWriter(s1.outputStream).writeChars("stop\n".toCharArray());
-                        sender.sendMessage("Stopping PluginNet Server \"" + s1.name + "\" " + s1.i);
-                        System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.i);
+                        sender.sendMessage("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
+                        System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
                         return true;
                     }
                 }
             if(label.equalsIgnoreCase("forcestopserver"))
                     for(int i = 0; i < runningServers.size(); i++) {
                         Server s1 = runningServers.get(i);
-                        if(s1.name.equals(args[0]) && s1.i == Integer.parseInt(args[1])) {
+                        if(s1.name.equals(args[0]) && s1.id == Integer.parseInt(args[1])) {
                             s1.process.destroyForcibly();
-                            sender.sendMessage("Stopping PluginNet Server \"" + s1.name + "\" " + s1.i);
-                            System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.i);
+                            sender.sendMessage("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
+                            System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
                             return true;
                         }
                     }
@@ -194,7 +194,7 @@ public class Main extends JavaPlugin {
                     // starts every match.
                     if(s1.name.equals(args[0])) {
                         runningServers.add(s1.start());
-                        sender.sendMessage("Starting PluginNet Server \"" + s1.name + "\" " + s1.i);
+                        sender.sendMessage("Starting PluginNet Server \"" + s1.name + "\" " + s1.id);
                         return true;
                     }
                 }

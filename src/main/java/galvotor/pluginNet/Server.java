@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 public class Server {
 
     public String name, template, file;
-    public int i, minCount;
+    public int id, minCount;
     public ArrayList<Boolean> used = new ArrayList<>();
     public AtomicBoolean active = new AtomicBoolean();
     public Process process;
@@ -29,7 +29,7 @@ public class Server {
         if(!used.contains(false))
             used.add(false);
         Server s = new Server(name, template, file, minCount);
-        int n = i = s.i = used.indexOf(false);
+        int n = id = s.id = used.indexOf(false);
         Path t = Paths.get(template), d = Paths.get(Main.serverPath, name + "-" + n);
         try(Stream<Path> files = Files.walk(t)) {
             for(Path p : (Iterable<Path>) files::iterator) {

@@ -57,7 +57,7 @@ class MainTest {
     void kill() {
         Main.doRestartServers = false;
         for(Server s : new ArrayList<>(Main.runningServers))
-            main.forceStopServer(s.name, s.i);
+            main.forceStopServer(s.name, s.id);
     }
 
     @Test
@@ -86,7 +86,7 @@ class MainTest {
         old.process.destroyForcibly();
         for(int k = 0; k < 100 && (Main.runningServers.isEmpty() || Main.runningServers.contains(old)); k++)
             Thread.sleep(100);
-        assertEquals(0, Main.runningServers.get(0).i);
+        assertEquals(0, Main.runningServers.get(0).id);
         assertTrue(process(0).isAlive());
     }
 
