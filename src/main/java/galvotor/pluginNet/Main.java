@@ -114,19 +114,19 @@ public class Main extends JavaPlugin {
         }
     }
     
-    public void startServer(String s) {
+    public void startServer(String name) {
         for(int i = 0; i < servers.size(); i++) {
             Server s1 = servers.get(i);
-            if(s1.name.equals(s)) {
+            if(s1.name.equals(name)) {
                 runningServers.add(s1.start());
             }
         }
     }
     
-    public void stopServer(String s, int i) {
+    public void stopServer(String name, int id) {
         for(int j = 0; j < runningServers.size(); j++) {
             Server s1 = runningServers.get(j);
-            if(s1.name.equals(s) && s1.id == i) {
+            if(s1.name.equals(name) && s1.id == id) {
                 try {
                     new StreamWriter(s1.outputStream).writeChars("stop\n".toCharArray());
                 } catch(IOException e) {
@@ -147,10 +147,10 @@ public class Main extends JavaPlugin {
         }
     }
     
-    public void forceStopServer(String s, int i) {
+    public void forceStopServer(String name, int id) {
         for(int j = 0; j < runningServers.size(); j++) {
             Server s1 = runningServers.get(j);
-            if(s1.name.equals(s) && s1.id == i) {
+            if(s1.name.equals(name) && s1.id == id) {
                 s1.process.destroyForcibly();
                 System.out.println("Stopping PluginNet Server \"" + s1.name + "\" " + s1.id);
                 while(s1.active.get()) {
